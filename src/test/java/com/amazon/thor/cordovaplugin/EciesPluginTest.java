@@ -58,9 +58,13 @@ public class EciesPluginTest {
         parser.parse(xml);
         webView = mock(CordovaWebView.class);
         pluginManager = new PluginManager(webView, null, parser.getPluginEntries());
+        recipient = keyPair("secp256r1");
+    }
+
+    private static KeyPair keyPair(String curve) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
-        kpg.initialize(new ECGenParameterSpec("secp256r1"));
-        recipient = kpg.generateKeyPair();
+        kpg.initialize(new ECGenParameterSpec(curve));
+        return kpg.generateKeyPair();
     }
 
     /** Calls the action with each argument sent as Cordova's bridge sends an ArrayBuffer. */
@@ -139,9 +143,7 @@ public class EciesPluginTest {
         assertError("Unexpected number of arguments!", exec("encrypt", key));
         assertError("Unexpected number of arguments!", exec("verifySignature", key, MESSAGE));
 
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
-        kpg.initialize(new ECGenParameterSpec("secp384r1"));
-        assertEncountered(exec("encrypt", kpg.generateKeyPair().getPublic().getEncoded(), MESSAGE));
+        assertEncountered(exec("encrypt", keyPair("secp384r1").getPublic().getEncoded(), MESSAGE));
         assertEncountered(exec("verifySignature", MESSAGE, MESSAGE, sign(MESSAGE)));
 
         assertError("\"decrypt\" is not a recognized action.", exec("decrypt", key, MESSAGE));
